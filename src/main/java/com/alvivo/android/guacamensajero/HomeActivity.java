@@ -65,6 +65,7 @@ public class HomeActivity extends AppCompatActivity {
             if(jsonObject.has("ID")){
                 try {
                     prefs.saveRutaId(jsonObject.getString("ID"));
+                    startService(new Intent(context, MonitorService.class));
 
                     reload();
                 } catch (JSONException e) {
@@ -135,9 +136,10 @@ public class HomeActivity extends AppCompatActivity {
     ServerClient.ResponseHandler pendingResponse = new ServerClient.ResponseHandler(this){
         @Override
         public void processResult(JSONObject jsonObject) {
-            // Each successful pending send triggers another reload. That sends whatever is now
-            // first in the pending list, so the queue drains one entry per round trip.
+            // Each successful pending send leaves the queue and triggers another reload. That sends
+            // whatever is now first in the pending list, so the queue drains one entry per round trip.
             if(jsonObject.has("ID")){
+                new UserPreferences(context).popFirstPendiente();
                 reload();
             }
         }

@@ -18,6 +18,7 @@ public class RestClient {
     }
 
     private static String getAbsoluteUrl(String relativeUrl) {
-        return BASE_URL + relativeUrl;
+        // The system property mensajero.base_url points the app at another server.
+        return System.getProperty("mensajero.base_url", BASE_URL) + relativeUrl;
     }
 }

@@ -1,0 +1,179 @@
+package com.alvivo.android.guacamensajero;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvivo.android.guacamensajero.Utils.UserPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RouteTest extends JobTest {
+    HomeActivity home;
+
+    @Before
+    public void logInWithLocation() throws Exception {
+        logIn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    HomeActivity home() {
+        return home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Taps the button and confirms the position on the map dialog. */
+    void confirmMap(int button) {
+        tap(home, button);
+        confirm(alert());
+    }
+
+    ListView list() {
+        return home.findViewById(R.id.listView);
+    }
+
+    String cell(int row, int id) {
+        TextView text = list().getAdapter().getView(row, null, list()).findViewById(id);
+        return text == null ? null : text.getText().toString();
+    }
+
+    void waitForRows(int rows) throws InterruptedException {
+        waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == rows && cell(0, R.id.ordenLabel) != null);
+    }
+
+    void assertStartState() {
+        assertEquals(1, list().getAdapter().getCount());
+        assertNull(cell(0, R.id.ordenLabel));
+        assertEquals(R.drawable.btn_iniciar, shadowOf(home.startBtn.getBackground()).getCreatedFromResId());
+        assertFalse(home.endBtn.isEnabled());
+        assertEquals(0.7f, home.endBtn.getAlpha(), 0);
+    }
+
+    @Test
+    public void withNoRouteHomeShowsTheStartState() {
+        home();
+        assertStartState();
+    }
+
+    @Test
+    public void startingARouteSendsItsFirstPosition() throws Exception {
+        at(9.9333, -84.0833);
+        home();
+        confirmMap(R.id.iniciarBtn);
+        waitForRows(1);
+        assertEquals("1", prefs.getRutaId());
+        assertEquals(1, prefs.getRutaPos());
+        assertEquals("-", cell(0, R.id.tiempoLabel));
+        assertEquals(R.drawable.btn_parada, shadowOf(home.startBtn.getBackground()).getCreatedFromResId());
+        assertTrue(home.endBtn.isEnabled());
+    }
+
+    @Test
+    public void withNoPositionYetConfirmAlertsAndSendsNothing() {
+        home();
+        confirmMap(R.id.iniciarBtn);
+        assertEquals("ALERTA", shadowOf(alert()).getTitle());
+        assertNull(home.loadingLayout.getParent());
+        assertNull(prefs.getRutaId());
+    }
+
+    @Test
+    public void withoutThePermissionItIsRequestedAndNoMapOpens() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home();
+        tap(home, R.id.iniciarBtn);
+        assertNull(alert());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void eachStopIsSentAtTheNextPositionAndListed() throws Exception {
+        at(9.9333, -84.0833);
+        home();
+        confirmMap(R.id.iniciarBtn);
+        waitForRows(1);
+        at(9.9350, -84.0800);
+        confirmMap(R.id.iniciarBtn);
+        waitForRows(2);
+        at(9.9400, -84.0700);
+        confirmMap(R.id.iniciarBtn);
+        waitForRows(3);
+        assertEquals(3, prefs.getRutaPos());
+        Map<String, Object> third = results(backend.answer("getRuta", Map.of("user", "7", "ruta", "1"))).get(2);
+        assertEquals(3, third.get("ORDEN"));
+        assertEquals(third.get("DISTANCIA"), cell(2, R.id.distanciaLabel));
+        assertEquals(third.get("TIEMPO"), cell(2, R.id.tiempoLabel));
+        assertEquals("-", cell(0, R.id.distanciaLabel));
+    }
+
+    @Test
+    public void endingARouteSendsTheKmsAndClearsIt() throws Exception {
+        at(9.9333, -84.0833);
+        home();
+        confirmMap(R.id.iniciarBtn);
+        waitForRows(1);
+        confirmMap(R.id.terminarBtn);
+        AlertDialog kms = alert();
+        ((TextView) kms.findViewById(R.id.kmField)).setText("12.5");
+        confirm(kms);
+        waitFor(() -> prefs.getRutaId() == null);
+        assertStartState();
+        assertEquals("12.50", results(backend.answer("getHistory", Map.of("user", "7"))).get(0).get("DISTANCIA"));
+    }
+
+    @Test
+    public void aStopSentWithoutConnectionIsQueuedAndSentOnTheNextCreate() throws Exception {
+        at(9.9333, -84.0833);
+        home();
+        confirmMap(R.id.iniciarBtn);
+        waitForRows(1);
+        String server = System.getProperty("mensajero.base_url");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("mensajero.base_url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        at(9.9350, -84.0800);
+        confirmMap(R.id.iniciarBtn);
+        waitFor(prefs::hasPendientes);
+        assertEquals(app.getString(R.string.connect_error_msg), shadowOf(alert()).getMessage());
+        assertEquals(1, prefs.getRutaPos());
+
+        // A failed send of the queue leaves it queued and stops it until the screen is created again.
+        home.reload();
+        waitFor(() -> !home.hayConexion);
+        System.setProperty("mensajero.base_url", server);
+        home.reload();
+        assertTrue(prefs.hasPendientes());
+
+        home();
+        waitForRows(2);
+        assertFalse(prefs.hasPendientes());
+    }
+
+    @Test
+    public void aRouteStoredOnAnEarlierDayIsDropped() {
+        prefs.saveRutaId("1");
+        app.getSharedPreferences("com.alvivo.android.guacamensajero.PREFERENCES_KEY", 0).edit()
+                .putString(UserPreferences.KEY_RUTA_DATE, "0").apply();
+        home();
+        assertStartState();
+        assertNull(prefs.getRutaId());
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> results(Map<String, Object> answer) {
+        return (List<Map<String, Object>>) answer.get("RESULTS");
+    }
+}
