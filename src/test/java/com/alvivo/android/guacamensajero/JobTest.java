@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -48,13 +49,21 @@ public abstract class JobTest {
         prefs.saveUser(new JSONObject("{\"ID\":\"7\",\"NOMBRE\":\"Ana Mora\"}"));
     }
 
-    /** The device reports this position. */
-    void at(double lat, double lon) {
+    ShadowLocationManager gps() {
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    static Location location(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        return location;
+    }
+
+    /** The device reports this position. */
+    void at(double lat, double lon) {
+        gps().simulateLocation(location(lat, lon));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -2,6 +2,7 @@ package com.alvivo.android.guacamensajero;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,6 +54,14 @@ public class RouteTest extends JobTest {
         waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == rows && cell(0, R.id.ordenLabel) != null);
     }
 
+    /** Starts a route through the screen, at the device's position. */
+    void startRoute() throws InterruptedException {
+        at(9.9333, -84.0833);
+        home();
+        confirmMap(R.id.iniciarBtn);
+        waitForRows(1);
+    }
+
     void assertStartState() {
         assertEquals(1, list().getAdapter().getCount());
         assertNull(cell(0, R.id.ordenLabel));
@@ -69,15 +78,25 @@ public class RouteTest extends JobTest {
 
     @Test
     public void startingARouteSendsItsFirstPosition() throws Exception {
-        at(9.9333, -84.0833);
-        home();
-        confirmMap(R.id.iniciarBtn);
-        waitForRows(1);
+        startRoute();
         assertEquals("1", prefs.getRutaId());
         assertEquals(1, prefs.getRutaPos());
         assertEquals("-", cell(0, R.id.tiempoLabel));
         assertEquals(R.drawable.btn_parada, shadowOf(home.startBtn.getBackground()).getCreatedFromResId());
         assertTrue(home.endBtn.isEnabled());
+    }
+
+    @Test
+    public void theMarkerFollowsThePositionAndAjustarRecentresIt() {
+        at(9.9333, -84.0833);
+        home();
+        tap(home, R.id.iniciarBtn);
+        assertEquals(9.9333, home.marker.getPosition().latitude, 0);
+        at(9.9350, -84.0800);
+        assertEquals(9.9350, home.marker.getPosition().latitude, 0);
+        gps().setLastKnownLocation(LocationManager.GPS_PROVIDER, location(9.9400, -84.0700));
+        alert().findViewById(R.id.ajustarBtn).performClick();
+        assertEquals(9.9400, home.marker.getPosition().latitude, 0);
     }
 
     @Test
@@ -101,10 +120,7 @@ public class RouteTest extends JobTest {
 
     @Test
     public void eachStopIsSentAtTheNextPositionAndListed() throws Exception {
-        at(9.9333, -84.0833);
-        home();
-        confirmMap(R.id.iniciarBtn);
-        waitForRows(1);
+        startRoute();
         at(9.9350, -84.0800);
         confirmMap(R.id.iniciarBtn);
         waitForRows(2);
@@ -121,10 +137,7 @@ public class RouteTest extends JobTest {
 
     @Test
     public void endingARouteSendsTheKmsAndClearsIt() throws Exception {
-        at(9.9333, -84.0833);
-        home();
-        confirmMap(R.id.iniciarBtn);
-        waitForRows(1);
+        startRoute();
         confirmMap(R.id.terminarBtn);
         AlertDialog kms = alert();
         ((TextView) kms.findViewById(R.id.kmField)).setText("12.5");
@@ -136,10 +149,7 @@ public class RouteTest extends JobTest {
 
     @Test
     public void aStopSentWithoutConnectionIsQueuedAndSentOnTheNextCreate() throws Exception {
-        at(9.9333, -84.0833);
-        home();
-        confirmMap(R.id.iniciarBtn);
-        waitForRows(1);
+        startRoute();
         String server = System.getProperty("mensajero.base_url");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("mensajero.base_url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
