@@ -69,8 +69,10 @@ public class HistoryActivity extends AppCompatActivity {
     @Override
     protected void onResume(){
         super.onResume();
-        // Runs on every resume, so the history is fetched again each time the screen returns. The
-        // overlay stored here is the one hideProgress removes.
+        // Runs on every resume, so the history is fetched again each time the screen returns. An
+        // overlay left by an earlier resume is removed; the one stored here is the one hideProgress
+        // removes.
+        rootLayout.removeView(loadingLayout);
         loadingLayout = UiUtils.showLoadingDataDialog(context, rootLayout, "Cargando.");
         UserPreferences prefs = new UserPreferences(context);
         ServerClient.getHistory(prefs.getUserId(), reloadResponse);

@@ -201,8 +201,10 @@ public class HomeActivity extends AppCompatActivity {
 
         // Pending entries are sent before anything else, one at a time, and the return defers
         // loading the route. If reading the entry throws, the normal route load below still runs.
+        // An overlay still shown from an earlier send is removed before the next one is stored.
         if(prefs.hasPendientes() && hayConexion){
             try {
+                rootLayout.removeView(loadingLayout);
                 loadingLayout = UiUtils.showLoadingDataDialog(context, rootLayout, "Cargando.");
                 ServerClient.enviaPendiente(prefs.getPendientes().getJSONObject(0), pendingResponse);
                 return;
@@ -231,7 +233,7 @@ public class HomeActivity extends AppCompatActivity {
     }
     public void startRuta(View v){
         // termina chooses what the map confirm does: false means start or stop, true means end.
-        // The overlay shown next is removed in onMapReady.
+        // The overlay shown next is removed in onMapReady, or in showMap when no map opens.
         termina = false;
         loadingLayout = UiUtils.showLoadingDataDialog(context, rootLayout, "Cargando");
         showMap();
@@ -284,6 +286,7 @@ public class HomeActivity extends AppCompatActivity {
         // Without the fine location permission, this call only asks for it and opens no dialog.
         // The user has to tap again after granting it.
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+            rootLayout.removeView(loadingLayout);
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},1001);
             return;
         }
@@ -294,6 +297,8 @@ public class HomeActivity extends AppCompatActivity {
             final Criteria criteria = new Criteria();
             final MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
             final MapWrapperLayout mapWrapperLayout = (MapWrapperLayout) dialoglayout.findViewById(R.id.mapWrapper);
+            // A marker from an earlier map is no position for this one.
+            marker = null;
 
             // The loading overlay stays until the map is ready, so it is removed here rather than
             // in the caller.
@@ -336,6 +341,8 @@ public class HomeActivity extends AppCompatActivity {
             final Button b = (Button) dialoglayout.findViewById(R.id.ajustarBtn);
             b.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    // map is null until onMapReady runs, so a tap before that does nothing.
+                    if(map==null) return;
                     Location obtl1 = locManager.getLastKnownLocation(locManager.getBestProvider(criteria, false));
                     if(obtl1!=null && obtl1.getLatitude()!=0d){
                         LatLng position = new LatLng(obtl1.getLatitude(),obtl1.getLongitude());
@@ -352,8 +359,8 @@ public class HomeActivity extends AppCompatActivity {
             display.getSize(size);
             int width = size.x;
             int height = size.y;
-            // Both buttons remove the map fragment so the dialog layout holding it can be inflated
-            // again on the next call.
+            // Both buttons, and a cancel with the back key or an outside tap, remove the map fragment
+            // so the dialog layout holding it can be inflated again on the next call.
             AlertDialog dialog = new AlertDialog.Builder(this).setPositiveButton("CONFIRMAR",
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -393,6 +400,14 @@ public class HomeActivity extends AppCompatActivity {
                     fragmentTransaction.remove(mapFragment);
                     fragmentTransaction.commit();
                 }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    map = null;
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.remove(mapFragment);
+                    fragmentTransaction.commit();
+                }
             }).setView(dialoglayout).create();
 
             dialog.show();
@@ -401,6 +416,8 @@ public class HomeActivity extends AppCompatActivity {
         }
         catch(Exception e){
             e.printStackTrace();
+            rootLayout.removeView(loadingLayout);
+            UiUtils.showErrorAlert(context, "ALERTA", "No se pudo abrir el mapa, intente de nuevo.");
         }
 
     }

@@ -73,10 +73,13 @@ public class LaunchReceiver extends BroadcastReceiver {
             @Override
             public void gotLocation(Location location) {
                 point = location!=null? new LatLng(location.getLatitude(),location.getLongitude()):null;
-                if(point==null)return;
-                // Skips a position equal to the last one sent. Returning here, or on a null
-                // location, sends nothing, so the next pulse is not scheduled from this run.
-                if((point.latitude+" "+point.longitude).equals(prefs.getLast()))return;
+                // Skips a null position or one equal to the last one sent. That sends nothing, so
+                // the next pulse is scheduled here.
+                if(point==null || (point.latitude+" "+point.longitude).equals(prefs.getLast())){
+                    alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                            SystemClock.elapsedRealtime() + 1000 * ALARM_INTERVAL, alarmIntent);
+                    return;
+                }
 
                 ServerClient.hacerParada(prefs.getUserId(), prefs.getRutaId(),
                         String.valueOf(prefs.getRutaPos()+1), String.valueOf(point.latitude),

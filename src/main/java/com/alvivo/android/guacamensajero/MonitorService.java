@@ -20,8 +20,8 @@ import com.alvivo.android.guacamensajero.Utils.UserPreferences;
 import org.json.JSONObject;
 
 /**
- * Sends one stop report per start, when the location has changed. After a sent request it
- * schedules the next start two minutes later and stops itself.
+ * Sends one stop report per start, when the location has changed. After the request, or at once
+ * when nothing is sent, it schedules the next start two minutes later and stops itself.
  */
 public class MonitorService extends Service {
 
@@ -43,8 +43,8 @@ public class MonitorService extends Service {
             // not affect. The WAKEUP type wakes the device when the alarm fires.
             long fig = SystemClock.elapsedRealtime() + 120000;
             alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, fig, alarmIntent);
-            // The alarm is set only here. A run that sends no request, because the location was
-            // null or unchanged, schedules no next pulse.
+            // A run that sends no request, because the location was null or unchanged, calls this
+            // too, so the pulses go on.
             stopSelf();
         }
 
@@ -90,12 +90,14 @@ public class MonitorService extends Service {
                         new LatLng(location.getLatitude(), location.getLongitude()) : null;
 
                 if (point == null) {
+                    paradaResponse.hideProgress();
                     return;
                 }
 
                 // This is an exact string comparison, so any change in the coordinates, however
                 // small, counts as a new stop.
                 if ((point.latitude + " " + point.longitude).equals(prefs.getLast())) {
+                    paradaResponse.hideProgress();
                     return;
                 }
 

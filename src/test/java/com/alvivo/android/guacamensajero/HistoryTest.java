@@ -1,11 +1,13 @@
 package com.alvivo.android.guacamensajero;
 
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -58,5 +60,15 @@ public class HistoryTest extends JobTest {
         openHistory();
         assertEquals(1, list.getAdapter().getCount());
         assertNull(cell(0, R.id.pagoLabel));
+    }
+
+    @Test
+    public void aResumeWhileLoadingLeavesNoOverlay() throws Exception {
+        ActivityController<HistoryActivity> screen = Robolectric.buildActivity(HistoryActivity.class).create().start().resume();
+        RelativeLayout first = screen.get().loadingLayout;
+        screen.pause().resume();
+        waitFor(() -> screen.get().listView.getAdapter() != null);
+        assertNull(first.getParent());
+        assertNull(screen.get().loadingLayout.getParent());
     }
 }

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,9 +66,14 @@ public class MonitorTest extends JobTest {
         pulse.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         at(9.9400, -84.0700);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        nextPulse();
         assertEquals(List.of(1, 2, 3), stopsOnServer());
-        assertNull(alarms.peekNextScheduledAlarm());
+
+        // An unchanged position sends nothing, and the pulses go on.
+        service = Robolectric.buildService(MonitorService.class).create().startCommand(0, 1).get();
+        at(9.9400, -84.0700);
+        nextPulse();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(List.of(1, 2, 3), stopsOnServer());
     }
 }

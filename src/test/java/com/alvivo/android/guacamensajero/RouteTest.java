@@ -3,6 +3,7 @@ package com.alvivo.android.guacamensajero;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,7 +92,9 @@ public class RouteTest extends JobTest {
     public void theMarkerFollowsThePositionAndAjustarRecentresIt() {
         at(9.9333, -84.0833);
         home();
-        tap(home, R.id.iniciarBtn);
+        home.findViewById(R.id.iniciarBtn).performClick();
+        alert().findViewById(R.id.ajustarBtn).performClick(); // before the map is ready
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(9.9333, home.marker.getPosition().latitude, 0);
         at(9.9350, -84.0800);
         assertEquals(9.9350, home.marker.getPosition().latitude, 0);
@@ -100,12 +104,31 @@ public class RouteTest extends JobTest {
     }
 
     @Test
-    public void withNoPositionYetConfirmAlertsAndSendsNothing() {
+    public void aMapClosedWithBackSendsNothingAndOpensAgain() {
+        at(9.9333, -84.0833);
+        home();
+        tap(home, R.id.iniciarBtn);
+        alert().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(home, R.id.iniciarBtn);
+        assertTrue(alert().isShowing());
+        assertNotNull(alert().findViewById(R.id.ajustarBtn));
+        assertNull(prefs.getRutaId());
+    }
+
+    @Test
+    public void withNoPositionYetConfirmAlertsAndSendsNothing() throws Exception {
         home();
         confirmMap(R.id.iniciarBtn);
         assertEquals("ALERTA", shadowOf(alert()).getTitle());
         assertNull(home.loadingLayout.getParent());
         assertNull(prefs.getRutaId());
+
+        // The marker of an earlier map is no position for a new one.
+        startRoute();
+        gps().setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        confirmMap(R.id.iniciarBtn);
+        assertEquals("ALERTA", shadowOf(alert()).getTitle());
     }
 
     @Test
@@ -116,6 +139,7 @@ public class RouteTest extends JobTest {
         assertNull(alert());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(home.loadingLayout.getParent());
     }
 
     @Test
@@ -148,8 +172,9 @@ public class RouteTest extends JobTest {
     }
 
     @Test
-    public void aStopSentWithoutConnectionIsQueuedAndSentOnTheNextCreate() throws Exception {
+    public void stopsSentWithoutConnectionAreQueuedAndSentOnTheNextCreate() throws Exception {
         startRoute();
+        int children = home.rootLayout.getChildCount();
         String server = System.getProperty("mensajero.base_url");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("mensajero.base_url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
@@ -159,6 +184,9 @@ public class RouteTest extends JobTest {
         waitFor(prefs::hasPendientes);
         assertEquals(app.getString(R.string.connect_error_msg), shadowOf(alert()).getMessage());
         assertEquals(1, prefs.getRutaPos());
+        at(9.9400, -84.0700);
+        confirmMap(R.id.iniciarBtn);
+        waitFor(() -> shadowOf(alert()).getMessage() != null);
 
         // A failed send of the queue leaves it queued and stops it until the screen is created again.
         home.reload();
@@ -168,8 +196,9 @@ public class RouteTest extends JobTest {
         assertTrue(prefs.hasPendientes());
 
         home();
-        waitForRows(2);
+        waitForRows(3);
         assertFalse(prefs.hasPendientes());
+        assertEquals(children, home.rootLayout.getChildCount());
     }
 
     @Test

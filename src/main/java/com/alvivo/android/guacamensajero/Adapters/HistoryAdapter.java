@@ -94,6 +94,12 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
         hold.label3.setTypeface(AppFonts.getBold(context));
         hold.label4.setTypeface(AppFonts.getBold(context));
 
+        // A recycled row is cleared first, so a value missing from this entry shows no other entry's.
+        hold.pago.setText("");
+        hold.hora.setText("");
+        hold.tiempo.setText("");
+        hold.distancia.setText("");
+
         JSONObject itemData = data[position];
         try {
 

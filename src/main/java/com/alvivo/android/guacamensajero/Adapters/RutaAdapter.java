@@ -98,10 +98,15 @@ public class RutaAdapter extends ArrayAdapter<JSONObject> {
             hold.label4.setTypeface(AppFonts.getBold(context));
         }
 
+        // A recycled row is cleared first, so a value missing from this entry shows no other entry's.
+        hold.posicion.setText("");
+        hold.hora.setText("");
+        hold.tiempo.setText("");
+        hold.distancia.setText("");
+
         JSONObject itemData = data[position];
         try {
-            // ORDEN and HORA are required. If either is missing, the rest of the row keeps its
-            // recycled text.
+            // ORDEN and HORA are required. If either is missing, the rest of the row stays empty.
             hold.posicion.setText(itemData.getString("ORDEN"));
             hold.hora.setText(itemData.getString("HORA"));
             // The first row always shows "-" for time and distance and never reads its TIEMPO or

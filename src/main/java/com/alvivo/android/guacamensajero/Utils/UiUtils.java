@@ -128,6 +128,8 @@ public class UiUtils {
     }
 
     public static void showErrorAlert(Context context, String title, String message) {
+        // Only an activity has a window for a dialog; a service or receiver skips the alert.
+        if (!(context instanceof Activity)) return;
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
