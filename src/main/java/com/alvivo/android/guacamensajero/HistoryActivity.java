@@ -34,7 +34,7 @@ public class HistoryActivity extends AppCompatActivity {
                     JSONArray array = jsonObject.getJSONArray("RESULTS");
                     if(array.length()>0){
 
-                        HistoryAdapter adapter = new HistoryAdapter(context, UserPreferences.arrayFix(array, false));
+                        HistoryAdapter adapter = new HistoryAdapter(context, UserPreferences.toObjectArray(array, false));
                         listView.setAdapter(adapter);
                     }
                     else{

@@ -101,7 +101,7 @@ public class HomeActivity extends AppCompatActivity {
             UserPreferences prefs = new UserPreferences(context);
             if(jsonObject.has("ID")){
                 // Clearing the route makes reload show the start state again.
-                prefs.cleaRuta();
+                prefs.clearRuta();
                 reload();
             }
         }
@@ -116,7 +116,7 @@ public class HomeActivity extends AppCompatActivity {
             if(jsonObject.has("RESULTS")){
                 try {
                     JSONArray array = jsonObject.getJSONArray("RESULTS");
-                    RutaAdapter adapter = new RutaAdapter(context, UserPreferences.arrayFix(array, false));
+                    RutaAdapter adapter = new RutaAdapter(context, UserPreferences.toObjectArray(array, false));
                     listView.setAdapter(adapter);
 
                 } catch (JSONException e) {
@@ -190,9 +190,9 @@ public class HomeActivity extends AppCompatActivity {
         startActivity(settings);
     }
     public void verHistorial(View v){
-        Intent settings = new Intent(this, HistoryActivity.class);
-        settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(settings);
+        Intent history = new Intent(this, HistoryActivity.class);
+        history.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(history);
     }
     public void reload(){
         UserPreferences prefs = new UserPreferences(context);
@@ -261,12 +261,12 @@ public class HomeActivity extends AppCompatActivity {
         // Asks for the kilometre count before ending. The field text is passed on exactly as
         // typed, so it can be empty.
         View dialoglayout = getLayoutInflater().inflate(R.layout.alert_dialog_kms, null);
-        final android.widget.EditText myField = (EditText) dialoglayout.findViewById(R.id.kmField);
+        final EditText myField = (EditText) dialoglayout.findViewById(R.id.kmField);
         new AlertDialog.Builder(this).setPositiveButton("CONFIRMAR",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        enviaFinal2(new UserPreferences(context), myField.getText().toString());
+                        enviaFinalConKms(new UserPreferences(context), myField.getText().toString());
                     }
                 }).setNegativeButton("CANCELAR", new DialogInterface.OnClickListener() {
             @Override
@@ -274,7 +274,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         }).setView(dialoglayout).create().show();
     }
-    public void enviaFinal2(UserPreferences prefs, String kilometros){
+    public void enviaFinalConKms(UserPreferences prefs, String kilometros){
         loadingLayout = UiUtils.showLoadingDataDialog(context, rootLayout, "Enviando Final");
         // The end point is numbered like a stop, as the stored position plus one.
         ServerClient.hacerFinal(userId, prefs.getRutaId(),
@@ -282,7 +282,7 @@ public class HomeActivity extends AppCompatActivity {
                 String.valueOf(point.longitude),kilometros, finalResponse);
     }
     public void showMap(){
-        LayoutInflater i = getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         // Without the fine location permission, this call only asks for it and opens no dialog.
         // The user has to tap again after granting it.
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
@@ -292,7 +292,7 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         try{
-            View dialoglayout = i.inflate(R.layout.alert_dialog_map, null);
+            View dialoglayout = inflater.inflate(R.layout.alert_dialog_map, null);
             final LocationManager locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             final Criteria criteria = new Criteria();
             final MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
@@ -324,10 +324,10 @@ public class HomeActivity extends AppCompatActivity {
                             map.animateCamera(CameraUpdateFactory.newLatLngZoom(position,18));
                         }
                     });
-                    Location obtl1 = locManager.getLastKnownLocation(locManager.getBestProvider(criteria, false));
+                    Location lastLocation = locManager.getLastKnownLocation(locManager.getBestProvider(criteria, false));
                     // A latitude of exactly 0 is treated the same as having no last known fix.
-                    if(obtl1!=null && obtl1.getLatitude()!=0d){
-                        LatLng position = new LatLng(obtl1.getLatitude(),obtl1.getLongitude());
+                    if(lastLocation!=null && lastLocation.getLatitude()!=0d){
+                        LatLng position = new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude());
 
                         marker = map.addMarker(new MarkerOptions().position(position));
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(position,17));
@@ -343,9 +343,9 @@ public class HomeActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // map is null until onMapReady runs, so a tap before that does nothing.
                     if(map==null) return;
-                    Location obtl1 = locManager.getLastKnownLocation(locManager.getBestProvider(criteria, false));
-                    if(obtl1!=null && obtl1.getLatitude()!=0d){
-                        LatLng position = new LatLng(obtl1.getLatitude(),obtl1.getLongitude());
+                    Location lastLocation = locManager.getLastKnownLocation(locManager.getBestProvider(criteria, false));
+                    if(lastLocation!=null && lastLocation.getLatitude()!=0d){
+                        LatLng position = new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude());
                         if(marker!=null){
                             marker.remove();}
                         marker = map.addMarker(new MarkerOptions().position(position));
@@ -375,8 +375,8 @@ public class HomeActivity extends AppCompatActivity {
                                 UiUtils.showErrorAlert(context, "ALERTA","Todavía no tenemos tú posición, debes esperar unos segundos hasta que salga el marcador en tú ubicación en el mapa.");
                                 return;
                             }
-                            // point is read later by hacerInicio, hacerParada and enviaFinal2, so
-                            // it must be set before any of them runs.
+                            // point is read later by hacerInicio, hacerParada and
+                            // enviaFinalConKms, so it must be set before any of them runs.
                             point = marker.getPosition();
                             UserPreferences prefs = new UserPreferences(context);
                             if(termina){

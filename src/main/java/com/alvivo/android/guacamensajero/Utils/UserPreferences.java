@@ -78,8 +78,8 @@ public class UserPreferences {
             return null;
 
         // La ruta guardada solo es válida el mismo día del año en que se guardó
-        String dd = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
-        if (!dd.equals(prefs.getString(KEY_RUTA_DATE, ""))) {
+        String dayOfYear = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        if (!dayOfYear.equals(prefs.getString(KEY_RUTA_DATE, ""))) {
             SharedPreferences.Editor editor = prefs.edit();
 
             editor.remove(KEY_RUTA_ID);
@@ -101,12 +101,12 @@ public class UserPreferences {
     }
 
     public void saveRutaId(String rutaId) {
-        String dd = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        String dayOfYear = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(KEY_RUTA_ID, rutaId);
         editor.putString(KEY_RUTA_POS, "1");
-        editor.putString(KEY_RUTA_DATE, dd);
+        editor.putString(KEY_RUTA_DATE, dayOfYear);
         editor.apply();
     }
 
@@ -120,7 +120,7 @@ public class UserPreferences {
         editor.apply();
     }
 
-    public void cleaRuta() {
+    public void clearRuta() {
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.remove(KEY_RUTA_ID);
@@ -169,9 +169,9 @@ public class UserPreferences {
         }
     }
 
-    public void savePendientes(JSONArray ponendientes) throws JSONException {
+    public void savePendientes(JSONArray pendientes) throws JSONException {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(KEY_PENDIENTES, ponendientes.toString());
+        editor.putString(KEY_PENDIENTES, pendientes.toString());
         editor.apply();
     }
 
@@ -195,7 +195,7 @@ public class UserPreferences {
         }
     }
 
-    public static JSONObject[] arrayFix(JSONArray old, boolean withMarker) {
+    public static JSONObject[] toObjectArray(JSONArray old, boolean withMarker) {
         JSONObject[] arr = new JSONObject[old.length() + (withMarker ? 1 : 0)];
 
         if (withMarker) {
