@@ -109,8 +109,7 @@ public class LaunchReceiver extends BroadcastReceiver {
         }
         private void processResult(JSONObject jsonObject) {
             if(jsonObject.has("ID")){
-                int rutaPos = prefs.getRutaPos();
-                prefs.setRutaPos(rutaPos+1);
+                prefs.setRutaPos(prefs.getRutaPos()+1);
                 // The last position is saved only when the server confirms with an ID. A failed
                 // send retries the same position on the next pulse.
                 prefs.saveLast(point.latitude+" "+point.longitude);

@@ -39,10 +39,10 @@ public class MonitorService extends Service {
 
         @Override
         public void hideProgress() {
-            // 120000 ms is 2 minutes on the elapsed-realtime clock, which wall-clock changes do
-            // not affect. The WAKEUP type wakes the device when the alarm fires.
-            long fig = SystemClock.elapsedRealtime() + 120000;
-            alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, fig, alarmIntent);
+            // Two minutes on the elapsed-realtime clock, which wall-clock changes do not affect.
+            // The WAKEUP type wakes the device when the alarm fires.
+            long wakeup = SystemClock.elapsedRealtime() + 1000 * LaunchReceiver.ALARM_INTERVAL;
+            alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, wakeup, alarmIntent);
             // A run that sends no request, because the location was null or unchanged, calls this
             // too, so the pulses go on.
             stopSelf();
@@ -53,8 +53,7 @@ public class MonitorService extends Service {
             // The position advances and the point is saved only when the reply has an "ID".
             // Otherwise the next report resends the same position.
             if (result.has("ID")) {
-                int newPos = prefs.getRutaPos() + 1;
-                prefs.setRutaPos(newPos);
+                prefs.setRutaPos(prefs.getRutaPos() + 1);
                 // Uses the same "lat lon" format that gotLocation compares against.
                 prefs.saveLast(point.latitude + " " + point.longitude);
             }
@@ -71,7 +70,7 @@ public class MonitorService extends Service {
     public void onCreate() {
         super.onCreate();
         alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent scheduledIntent = new Intent("com.alvivo.android.guacamensajero.ACTION_PULSE_SERVER_ALARM");
+        Intent scheduledIntent = new Intent(LaunchReceiver.ACTION_PULSE_SERVER_ALARM);
         alarmIntent = PendingIntent.getBroadcast(this, 0, scheduledIntent, 0);
 
         context = getApplicationContext();

@@ -30,8 +30,6 @@ import java.io.File;
 
 public class UiUtils {
     public static Bitmap prepareImage(Context context, Bitmap imageBitmap, String currentPhotoPath) throws Exception {
-        Bitmap scaledBitmap;
-
         // Se lee el valor de exif que contiene la orientación
         ExifInterface ei = new ExifInterface(currentPhotoPath);
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
@@ -61,9 +59,7 @@ public class UiUtils {
         int newHeight = imageBitmap.getHeight() * newWidth / imageBitmap.getWidth();
 
         // Crea una imagen redimensionada según las dimensiones calculadas
-        scaledBitmap = Bitmap.createScaledBitmap(imageBitmap, newWidth, newHeight, false);
-
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(imageBitmap, newWidth, newHeight, false);
     }
 
     public static Bitmap rotateImage(Bitmap origImage, float angle, int width, int height) {
