@@ -76,10 +76,10 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
             hold.tiempo = (TextView) convertView.findViewById(R.id.tiempoLabel);
             hold.distancia = (TextView) convertView.findViewById(R.id.distanciaLabel);
 
-            hold.label1 = (TextView) convertView.findViewById(R.id.pagoTitle);
-            hold.label2 = (TextView) convertView.findViewById(R.id.horaTitle);
-            hold.label3 = (TextView) convertView.findViewById(R.id.tiempoTitle);
-            hold.label4 = (TextView) convertView.findViewById(R.id.distanciaTitle);
+            hold.pagoTitle = (TextView) convertView.findViewById(R.id.pagoTitle);
+            hold.horaTitle = (TextView) convertView.findViewById(R.id.horaTitle);
+            hold.tiempoTitle = (TextView) convertView.findViewById(R.id.tiempoTitle);
+            hold.distanciaTitle = (TextView) convertView.findViewById(R.id.distanciaTitle);
 
             convertView.setTag(hold);
         }
@@ -89,10 +89,10 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
         }
 
         // Typefaces are reapplied on every bind, including to recycled views.
-        hold.label1.setTypeface(AppFonts.getBold(context));
-        hold.label2.setTypeface(AppFonts.getBold(context));
-        hold.label3.setTypeface(AppFonts.getBold(context));
-        hold.label4.setTypeface(AppFonts.getBold(context));
+        hold.pagoTitle.setTypeface(AppFonts.getBold(context));
+        hold.horaTitle.setTypeface(AppFonts.getBold(context));
+        hold.tiempoTitle.setTypeface(AppFonts.getBold(context));
+        hold.distanciaTitle.setTypeface(AppFonts.getBold(context));
 
         // A recycled row is cleared first, so a value missing from this entry shows no other entry's.
         hold.pago.setText("");
@@ -134,9 +134,9 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
         TextView hora;
         TextView tiempo;
         TextView distancia;
-        TextView label1;
-        TextView label2;
-        TextView label3;
-        TextView label4;
+        TextView pagoTitle;
+        TextView horaTitle;
+        TextView tiempoTitle;
+        TextView distanciaTitle;
     }
 }

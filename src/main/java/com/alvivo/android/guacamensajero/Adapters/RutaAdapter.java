@@ -74,10 +74,10 @@ public class RutaAdapter extends ArrayAdapter<JSONObject> {
             hold.distancia = (TextView) convertView.findViewById(R.id.distanciaLabel);
             hold.tituloRow = (RelativeLayout) convertView.findViewById(R.id.tituloRow);
 
-            hold.label1 = (TextView) convertView.findViewById(R.id.ordenTitle);
-            hold.label2 = (TextView) convertView.findViewById(R.id.horaTitle);
-            hold.label3 = (TextView) convertView.findViewById(R.id.tiempoTitle);
-            hold.label4 = (TextView) convertView.findViewById(R.id.distanciaTitle);
+            hold.ordenTitle = (TextView) convertView.findViewById(R.id.ordenTitle);
+            hold.horaTitle = (TextView) convertView.findViewById(R.id.horaTitle);
+            hold.tiempoTitle = (TextView) convertView.findViewById(R.id.tiempoTitle);
+            hold.distanciaTitle = (TextView) convertView.findViewById(R.id.distanciaTitle);
 
             convertView.setTag(hold);
         }
@@ -92,10 +92,10 @@ public class RutaAdapter extends ArrayAdapter<JSONObject> {
 
         // Header fonts are set only when the header is visible.
         if (position == 0) {
-            hold.label1.setTypeface(AppFonts.getBold(context));
-            hold.label2.setTypeface(AppFonts.getBold(context));
-            hold.label3.setTypeface(AppFonts.getBold(context));
-            hold.label4.setTypeface(AppFonts.getBold(context));
+            hold.ordenTitle.setTypeface(AppFonts.getBold(context));
+            hold.horaTitle.setTypeface(AppFonts.getBold(context));
+            hold.tiempoTitle.setTypeface(AppFonts.getBold(context));
+            hold.distanciaTitle.setTypeface(AppFonts.getBold(context));
         }
 
         // A recycled row is cleared first, so a value missing from this entry shows no other entry's.
@@ -139,9 +139,9 @@ public class RutaAdapter extends ArrayAdapter<JSONObject> {
         TextView hora;
         TextView tiempo;
         TextView distancia;
-        TextView label1;
-        TextView label2;
-        TextView label3;
-        TextView label4;
+        TextView ordenTitle;
+        TextView horaTitle;
+        TextView tiempoTitle;
+        TextView distanciaTitle;
     }
 }
