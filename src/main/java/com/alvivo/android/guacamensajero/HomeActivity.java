@@ -360,7 +360,17 @@ public class HomeActivity extends AppCompatActivity {
             int width = size.x;
             int height = size.y;
             // Both buttons, and a cancel with the back key or an outside tap, remove the map fragment
-            // so the dialog layout holding it can be inflated again on the next call.
+            // so the dialog layout holding it can be inflated again on the next call. A cancel does
+            // what CANCELAR does.
+            final DialogInterface.OnClickListener cancelar = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    map = null;
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.remove(mapFragment);
+                    fragmentTransaction.commit();
+                }
+            };
             AlertDialog dialog = new AlertDialog.Builder(this).setPositiveButton("CONFIRMAR",
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -392,21 +402,10 @@ public class HomeActivity extends AppCompatActivity {
                             }
 
                         }
-                    }).setNegativeButton("CANCELAR", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    map = null;
-                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.remove(mapFragment);
-                    fragmentTransaction.commit();
-                }
-            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    }).setNegativeButton("CANCELAR", cancelar).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    map = null;
-                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.remove(mapFragment);
-                    fragmentTransaction.commit();
+                    cancelar.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                 }
             }).setView(dialoglayout).create();
 
